@@ -1053,8 +1053,12 @@ public class Plug extends WXModule {
 
     @JSMethod(uiThread = false)
     public void checkPermission(JSCallback callback) {
-        checkFloatPermission();
-        canBackgroundStart(mWXSDKInstance.getContext());
+        JSONObject json = new JSONObject();
+        json.put("code", 0);
+        json.put("msg", "权限检测完成");
+        json.put("floatPermission", checkFloatPermission());
+        json.put("backgroundStart", canBackgroundStart(mWXSDKInstance.getContext()));
+        callback.invoke(json);
     }
 
     /**
