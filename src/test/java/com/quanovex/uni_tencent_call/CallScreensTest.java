@@ -83,8 +83,7 @@ public class CallScreensTest {
         assertEquals("静音", text(screen, R.id.left));
         bobEnters(2002);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        screen.findViewById(R.id.hang_up).performClick();
-        host.settle();
+        host.run("tap hang_up");
         assertEquals(1, code());
         assertEquals("00:03", host.last("openCall").getString("time"));
         assertTrue(screen.isDestroyed());
@@ -106,8 +105,7 @@ public class CallScreensTest {
         assertEquals(6, code());
         assertEquals(1, tiles.getChildCount());
         assertFalse(screen.isFinishing());
-        screen.findViewById(R.id.hang_up).performClick();
-        host.settle();
+        host.run("tap hang_up");
         assertEquals(1, code());
         assertTrue(screen.isDestroyed());
     }
@@ -156,8 +154,7 @@ public class CallScreensTest {
     public void floatingWindowWarnsWithoutOverlayAndEndsWithTheModule() throws Exception {
         Activity screen = open("TRTCMainActivity_OneByOneVideo", "{\"roomid\": 2006, \"userid\": \"alice\", \"usersig\": \"sig\","
                 + " \"type\": \"1\", \"buttons\": {\"float\": 1}}");
-        screen.findViewById(R.id.float_button).performClick();
-        host.settle();
+        host.run("tap float_button");
         assertTrue(FloatingService.isStart);
         host.run("pause");
         assertEquals(-1, code());
@@ -172,8 +169,7 @@ public class CallScreensTest {
         ShadowSettings.setCanDrawOverlays(true);
         Activity screen = open("TRTCMainActivity_OneByOneVideo", "{\"roomid\": 2007, \"userid\": \"alice\", \"usersig\": \"sig\","
                 + " \"type\": \"1\", \"isShowBackIcon\": 1, \"isshowFloat\": 1}");
-        screen.findViewById(R.id.back).performClick();
-        host.settle();
+        host.run("tap back");
         assertTrue(FloatingService.isStart);
         host.printed.clear();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(screen.getSystemService(Activity.WINDOW_SERVICE))).getViews();

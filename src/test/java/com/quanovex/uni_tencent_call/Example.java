@@ -43,7 +43,8 @@ import java.util.Map;
  * activity, gives the app the meta-data tencenttrtc:appid from -Dappid, creates WXSDKInstance and
  * Plug, then runs the lines of the file named by -Dcalls: `method {json}` calls that @JSMethod as
  * the host does and prints each callback's JSON under the method's name; `grant` / `deny` answer the
- * pending permission request; `pause`, `resume`, `destroy` forward the host's lifecycle. What the
+ * pending permission request; `pause`, `resume`, `destroy` forward the host's lifecycle; `tap id`
+ * clicks that view of the screen in front. What the
  * module starts, finishes or stops is started and ended as Android would, and printed.
  * mvn -q test -Dtest=Example -Dcalls=calls.txt -Dappid=1400000001
  */
@@ -55,6 +56,7 @@ public class Example {
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private Toast toast;
+    private Activity front;
     public Activity host;
     public Plug plug;
 
@@ -92,7 +94,10 @@ public class Example {
             } else {
                 Arrays.fill(results, PackageManager.PERMISSION_DENIED);
             }
+            print(name + " " + request.requestCode + " " + Arrays.toString(request.requestedPermissions));
             plug.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        } else if (name.equals("tap")) { // the user taps a view of the screen in front, named by its id
+            front.findViewById(front.getResources().getIdentifier(parts[1], "id", front.getPackageName())).performClick();
         } else if (name.equals("pause")) {
             plug.onActivityPause();
         } else if (name.equals("resume")) {
@@ -168,8 +173,10 @@ public class Example {
                 services.get(name).withIntent(intent).startCommand(0, 1);
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; again = true) {
-                if (intent.getComponent() == null) {
-                    print("started " + intent.getAction() + " " + intent.getData());
+                if (intent.getComponent() == null) { // a system page; the permission dialog is answered by grant / deny
+                    if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                        print("started " + intent.getAction() + " " + intent.getData());
+                    }
                     continue;
                 }
                 String name = intent.getComponent().getClassName();
@@ -178,6 +185,7 @@ public class Example {
                 } else {
                     activities.put(name, Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup());
                 }
+                front = activities.get(name).get();
                 print("started " + name);
             }
         }
