@@ -32,7 +32,6 @@ public class TRTCCloudDef {
     }
 
     public static class TRTCVideoEncParam {
-        public int videoResolution;
         public int videoResolutionMode;
         public int videoFps;
         public int videoBitrate;
