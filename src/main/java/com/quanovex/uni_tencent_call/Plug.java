@@ -92,7 +92,7 @@ public class Plug extends WXModule {
     @JSMethod(uiThread = true)
     public void openCall(JSONObject data, JSCallback callback){
         _jsCallback = callback;
-        Integer sdkAppId = getHaiwanVersion();
+        Integer sdkAppId = getSdkAppId();
         Integer roomId = data.getIntValue("roomid");
         String userId = data.getString("userid");
         String userSig= data.getString("usersig");
@@ -169,7 +169,7 @@ public class Plug extends WXModule {
             isAudioType = false;
         }
         JSONObject allData = new JSONObject();
-        // getHaiwanVersion yields null when the manifest meta-data lacks the key, because
+        // getSdkAppId yields null when the manifest meta-data lacks the key, because
         // Bundle.get returns null for it.
         if (sdkAppId == null) {
             allData.put("code", 2);
@@ -418,15 +418,15 @@ public class Plug extends WXModule {
     }
 
     //读取 manifest 中配置的 TRTC sdkAppId
-    private Integer getHaiwanVersion(){
-        String haiwan_version = "tencenttrtc:appid";
+    private Integer getSdkAppId(){
+        String appIdKey = "tencenttrtc:appid";
         Integer sdkappid = 0;
         try {
             ApplicationInfo appInfo = mWXSDKInstance.getContext().getPackageManager().getApplicationInfo(mWXSDKInstance.getContext().getPackageName(), PackageManager.GET_META_DATA);
             if (appInfo != null) {
                 Bundle metaData = appInfo.metaData;
                 if (metaData != null) {
-                    sdkappid = (Integer) metaData.get(haiwan_version);
+                    sdkappid = (Integer) metaData.get(appIdKey);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -680,7 +680,7 @@ public class Plug extends WXModule {
      * room id still needs a numeric roomid of at least 10 to pass.
      */
     private void joinRoomData(JSONObject data) {
-        Integer sdkAppId = getHaiwanVersion();
+        Integer sdkAppId = getSdkAppId();
         Integer roomId = data.getIntValue("roomid");
         String userId = data.getString("userid");
         String userSig= data.getString("usersig");
