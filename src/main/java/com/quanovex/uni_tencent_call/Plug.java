@@ -323,7 +323,7 @@ public class Plug extends WXModule {
      * received code "-1".
      */
     private boolean checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<String>();
             if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(permission.CAMERA);
@@ -577,7 +577,7 @@ public class Plug extends WXModule {
     public void onActivityPause() {
         // Checked only while the floating window service is running. _jsCallback can be null
         // before the first openCall, so the warning is skipped then.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(FloatingService.isStart){
                 if (!Settings.canDrawOverlays(mWXSDKInstance.getContext()) && _jsCallback != null) {
                     //检测到没有开启该权限
@@ -593,7 +593,7 @@ public class Plug extends WXModule {
     //小程序从后台进入前台执行此方法
     @Override
     public void onActivityResume() {
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(FloatingService.isStart){
                 if (!Settings.canDrawOverlays(mWXSDKInstance.getContext()) && _jsCallback != null) {
                     //检测到没有开启该权限
@@ -1022,7 +1022,7 @@ public class Plug extends WXModule {
      * pending, or, below API 23, roomCallback has already received code "-1".
      */
     private boolean checkAudioPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<String>();
             if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(permission.RECORD_AUDIO);
