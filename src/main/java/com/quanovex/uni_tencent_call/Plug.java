@@ -341,7 +341,7 @@ public class Plug extends WXModule {
         }else{
             boolean voicePermission = CheckAudioPermission.isVoicePermission();
             boolean cameraCanUse =  CheckAudioPermission.isCameraCanUse();
-            if (voicePermission && cameraCanUse == true) {
+            if (voicePermission && cameraCanUse) {
             }else{
                 JSONObject json = new JSONObject();
                 try{
@@ -785,12 +785,12 @@ public class Plug extends WXModule {
             if (userid.equals("all")) {
                 // The flag is inverted: mute 0 mutes the remote audio and any other value unmutes
                 // it. The literal "all" applies to every remote user.
-                trtcCloud.muteAllRemoteAudio(mute == 0 ? true : false);
+                trtcCloud.muteAllRemoteAudio(mute == 0);
                 jsonObject.put("code", 0);
                 jsonObject.put("msg",mute==0?"禁止所有人发言":"开启所有人发言");
                 callback.invokeAndKeepAlive(jsonObject);
             } else {
-                trtcCloud.muteRemoteAudio(userid, mute == 0 ? true : false);
+                trtcCloud.muteRemoteAudio(userid, mute == 0);
                 jsonObject.put("code", 1);
                 jsonObject.put("msg",mute==0?"禁止发言":"开启发言");
                 callback.invokeAndKeepAlive(jsonObject);
@@ -897,7 +897,7 @@ public class Plug extends WXModule {
             Log.i(TAG, "离开房间:elapsed===" + reason);
             // isout is true only after a kick command in onRecvCustomCmdMsg. That is reported as
             // code 3; a normal exit is reported as code 1.
-            if (isout == true) {
+            if (isout) {
                 JSONObject map1 = new JSONObject();
                 map1.put("code", 3);
                 map1.put("msg", "被踢出房间");
