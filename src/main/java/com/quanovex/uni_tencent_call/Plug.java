@@ -401,7 +401,7 @@ public class Plug extends WXModule {
         onJoinRoom(roomId,userId,userSig,sdkAppId,username,useravatar,myname,myavatar,type,callTypes,wait,prompt,btuText,isAudioType,
                 isShowBackIcon,setBeautyStyle,videoFps,videoBitrate,JSONObject.parseObject(opendata.getString("buttons")),isshowFloat,
                 isorientation,strRoomId,privateMapKey,setVideoRotation,videoEncoderRotation,videoResolutionMode,isEnableVideo,
-                opendata.getIntValue("minImageMode"),opendata.getByteValue("maxImageMode"),
+                opendata.getIntValue("minImageMode"),opendata.getIntValue("maxImageMode"),
                 opendata.getBooleanValue("isCall"),opendata.getString("AudioPath"),opendata.getBooleanValue("enableVibrator"),
                 opendata.getBooleanValue("enableAudio"),opendata.getBooleanValue("hideTabVoice"));
 
