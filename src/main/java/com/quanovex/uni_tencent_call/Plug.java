@@ -265,7 +265,7 @@ public class Plug extends WXModule {
         // checkPermission may start an asynchronous request and return false. Everything is
         // therefore saved in opendata first, so openCarmer can rebuild the call after
         // onRequestPermissionsResult grants request 1005.
-        boolean bl = checkPermission();
+        boolean granted = checkPermission();
         opendata = new JSONObject();
         opendata.put("roomid", roomId);
         opendata.put("userid", userId);
@@ -305,7 +305,7 @@ public class Plug extends WXModule {
         opendata.put("enableAudio", enableAudio);
         opendata.put("hideTabVoice", hideTabVoice);
 
-        if(bl){
+        if(granted){
             onJoinRoom(roomId,userId,userSig,sdkAppId,username,useravatar,myname,myavatar,type,callTypenum,wait,prompt,btnText,isAudioType,
                     isShowBackIcon,setBeautyStyle,videoFps,videoBitrate,buttonsData,isshowFloat,isorientation,strRoomId,privateMapKey,
                     setVideoRotation,videoEncoderRotation,videoResolutionMode,isEnableVideo,minImageMode,maxImageMode,isCall,AudioPath,
@@ -669,8 +669,8 @@ public class Plug extends WXModule {
         roomCallback = callback;
         joinDataJson = jsonBean;
 
-        boolean bl = checkAudioPermission();
-        if (bl) {
+        boolean granted = checkAudioPermission();
+        if (granted) {
             joinRoomData(jsonBean);
         }
     }
@@ -809,8 +809,8 @@ public class Plug extends WXModule {
             // Command id 2 carries the target user id as bytes, sent reliable and unordered.
             // Receivers leave the room when the payload equals their own id or "all". True here
             // means the message was sent, not that anyone left.
-            boolean bl = trtcCloud.sendCustomCmdMsg(2, userid.getBytes(), true, false);
-            if(bl){
+            boolean sent = trtcCloud.sendCustomCmdMsg(2, userid.getBytes(), true, false);
+            if(sent){
                 jsonObject.put("code", 0);
                 jsonObject.put("msg","踢出用户成功");
                 callback.invokeAndKeepAlive(jsonObject);
