@@ -112,7 +112,7 @@ public class Plug extends WXModule {
         JSONObject setBeautyStyle = data.getJSONObject("setBeautyStyle");
         JSONObject buttonsData = data.getJSONObject("buttons");
         int isshowFloat = data.getIntValue("isshowFloat");
-        int isorientation = data.getIntValue("orientation");
+        int orientation = data.getIntValue("orientation");
         int setVideoRotation = data.getIntValue("setVideoRotation"); //图像的方向
         int videoEncoderRotation = data.getIntValue("setVideoEncoderRotation"); //设置编码图像的方向
         int videoResolutionMode = data.getIntValue("setVideoResolutionMode"); //设置分辨率大小
@@ -290,7 +290,7 @@ public class Plug extends WXModule {
         opendata.put("videoBitrate", videoBitrate);
         opendata.put("buttons", buttonsData.toJSONString());
         opendata.put("isshowFloat", isshowFloat);
-        opendata.put("orientation", isorientation);
+        opendata.put("orientation", orientation);
         opendata.put("strRoomId", strRoomId);
         opendata.put("privateMapKey", privateMapKey);
         opendata.put("setVideoRotation", setVideoRotation);
@@ -307,7 +307,7 @@ public class Plug extends WXModule {
 
         if(granted){
             onJoinRoom(roomId,userId,userSig,sdkAppId,username,useravatar,myname,myavatar,type,callTypenum,wait,prompt,btnText,isAudioType,
-                    isShowBackIcon,setBeautyStyle,videoFps,videoBitrate,buttonsData,isshowFloat,isorientation,strRoomId,privateMapKey,
+                    isShowBackIcon,setBeautyStyle,videoFps,videoBitrate,buttonsData,isshowFloat,orientation,strRoomId,privateMapKey,
                     setVideoRotation,videoEncoderRotation,videoResolutionMode,isEnableVideo,minImageMode,maxImageMode,isCall,AudioPath,
                             enableVibrator,enableAudio,hideTabVoice);
         }
@@ -389,7 +389,7 @@ public class Plug extends WXModule {
         int videoFps = opendata.getIntValue("videoFps");
         int videoBitrate = opendata.getIntValue("videoBitrate");
         int isshowFloat = opendata.getIntValue("isshowFloat");
-        int isorientation = opendata.getIntValue("orientation");
+        int orientation = opendata.getIntValue("orientation");
 
         int setVideoRotation = opendata.getIntValue("setVideoRotation");
         int videoEncoderRotation = opendata.getIntValue("videoEncoderRotation");
@@ -400,7 +400,7 @@ public class Plug extends WXModule {
 
         onJoinRoom(roomId,userId,userSig,sdkAppId,username,useravatar,myname,myavatar,type,callTypes,wait,prompt,btuText,isAudioType,
                 isShowBackIcon,setBeautyStyle,videoFps,videoBitrate,JSONObject.parseObject(opendata.getString("buttons")),isshowFloat,
-                isorientation,strRoomId,privateMapKey,setVideoRotation,videoEncoderRotation,videoResolutionMode,isEnableVideo,
+                orientation,strRoomId,privateMapKey,setVideoRotation,videoEncoderRotation,videoResolutionMode,isEnableVideo,
                 opendata.getIntValue("minImageMode"),opendata.getIntValue("maxImageMode"),
                 opendata.getBooleanValue("isCall"),opendata.getString("AudioPath"),opendata.getBooleanValue("enableVibrator"),
                 opendata.getBooleanValue("enableAudio"),opendata.getBooleanValue("hideTabVoice"));
@@ -503,7 +503,7 @@ public class Plug extends WXModule {
     }
     // 启动通话界面
     private void onJoinRoom(int roomId, String userId, String userSig, Integer sdkappid, String username, String useravatar, String myname, String myavatar, String typenum, int callType, String wait, String prompt , JSONObject btuText,
-                            boolean isAudioType,int isShowBackIcon,JSONObject setBeautyStyle,int videoFps,int videoBitrate,JSONObject buttonsData,int isshowFloat,int isorientation,String strRoomId,String privateMapKey,
+                            boolean isAudioType,int isShowBackIcon,JSONObject setBeautyStyle,int videoFps,int videoBitrate,JSONObject buttonsData,int isshowFloat,int orientation,String strRoomId,String privateMapKey,
                             int setVideoRotation,int videoEncoderRotation,int videoResolutionMode,boolean isEnableVideo,int minImageMode,int maxImageMode,boolean isCall,String AudioPath,boolean  enableVibrator,boolean  enableAudio,boolean hideTabVoice) {
 
         Intent intent;
@@ -537,7 +537,7 @@ public class Plug extends WXModule {
         intent.putExtra("videoBitrate", videoBitrate);
         intent.putExtra("buttons", buttonsData.toJSONString());
         intent.putExtra("isshowFloat", isshowFloat);
-        intent.putExtra("isorientation", isorientation);
+        intent.putExtra("isorientation", orientation);
         intent.putExtra("strRoomId", strRoomId);
         intent.putExtra("privateMapKey", privateMapKey);
         intent.putExtra("setVideoRotation", setVideoRotation);
